@@ -1,6 +1,7 @@
 package cool.taomu.box.redis.queue;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractQueue;
 import java.util.Collection;
 import java.util.Iterator;
@@ -48,7 +49,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	
 	public boolean offer(final T e) {
 		try {
-			this.jedis.lpush(this.queueName, new String(SerializationUtils.serialize(e), "UTF-8"));
+			this.jedis.lpush(this.queueName, new String(SerializationUtils.serialize(e), StandardCharsets.ISO_8859_1));
 			return true;
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
@@ -58,14 +59,14 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	public T peek() {
 		String _rpop = this.jedis.rpop(this.queueName);
 		this.jedis.rpush(this.queueName, _rpop);
-		T _deserialize = SerializationUtils.deserialize(_rpop.getBytes());
+		T _deserialize = SerializationUtils.deserialize(_rpop.getBytes(StandardCharsets.ISO_8859_1));
 		return _deserialize;
 	}
 	
 	public T poll() {
 		List<String> _brpop = this.jedis.brpop(0, this.queueName);
 		// brpop answers [key, value]
-		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes());
+		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes(StandardCharsets.ISO_8859_1));
 		return _deserialize;
 	}
 	
@@ -85,7 +86,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 		long _nanos = unit.toNanos(timeout);
 		long _divide = (_nanos / 1000l);
 		List<String> _brpop = this.jedis.brpop(((int) _divide), this.queueName);
-		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes());
+		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes(StandardCharsets.ISO_8859_1));
 		return _deserialize;
 	}
 	
@@ -99,7 +100,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	
 	public T take() throws InterruptedException {
 		List<String> _brpop = this.jedis.brpop(0, this.queueName);
-		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes());
+		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes(StandardCharsets.ISO_8859_1));
 		return _deserialize;
 	}
 	
@@ -128,7 +129,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 			int _plus = (this.lastRet = this.cursor++);
 			Object _get = this.array[_plus];
 			final String s = ((String) _get);
-			return SerializationUtils.<E>deserialize(s.getBytes());
+			return SerializationUtils.<E>deserialize(s.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		
 		public void remove() {
@@ -152,7 +153,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 					{
 						Object _get = es[i];
 						final String s = ((String) _get);
-						action.accept(SerializationUtils.<E>deserialize(s.getBytes()));
+						action.accept(SerializationUtils.<E>deserialize(s.getBytes(StandardCharsets.ISO_8859_1)));
 					}
 				}
 				int _length_2 = es.length;

@@ -1,0 +1,66 @@
+package cool.taomu.box.redis.queue;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+public class RedisQueueTest {
+	private final RedisQueue<Serializable> queue = new RedisQueue<>(new Jedis("localhost", 6379));
+
+	private final RedisQueue<Serializable> other = new RedisQueue<>(new Jedis("localhost", 6379));
+
+	@Before
+	public void emptyQueue() {
+		new Jedis("localhost", 6379).del("Taomu-Redis-Network-Queue");
+	}
+
+	private void offerAll(final Serializable... es) {
+		for (final Serializable e : es) {
+			this.queue.offer(e);
+		}
+	}
+
+	@Test
+	public void enqueueAddsEachElement() throws Exception {
+		final HashMap<String, Integer> map = new HashMap<>();
+		map.put("k", 1);
+		this.queue.offer("one");
+		this.queue.add(2);
+		this.queue.put("three");
+		this.queue.offer(map, 1, TimeUnit.SECONDS);
+		assertEquals(4, this.queue.size());
+	}
+
+	@Test
+	public void takeGivesElementsInOrderAcrossConnections() throws Exception {
+		final HashMap<String, Integer> map = new HashMap<>();
+		map.put("k", 1);
+		this.offerAll("one", 2, "three", map);
+		assertEquals("one", this.queue.take());
+		assertEquals(2, this.queue.poll());
+		assertEquals("three", this.other.take());
+		assertEquals(map, this.other.poll());
+		final CompletableFuture<Serializable> waiting = CompletableFuture.supplyAsync(() -> this.other.poll());
+		Thread.sleep(300);
+		this.queue.offer("late");
+		assertEquals("late", waiting.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void sizeFollowsTheQueue() throws Exception {
+		assertEquals(0, this.queue.size());
+		this.offerAll("a", "b");
+		assertEquals(2, this.other.size());
+		this.queue.take();
+		assertEquals(1, this.queue.size());
+		assertEquals(Integer.MAX_VALUE, this.queue.remainingCapacity());
+	}
+}
