@@ -4,11 +4,13 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractQueue;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Spliterator;
+import java.util.Spliterators;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -33,13 +35,13 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	private String queueName = "Taomu-Redis-Network-Queue";
 	
 	public Spliterator<T> spliterator() {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		return Spliterators.spliterator(this, Spliterator.ORDERED);
 	}
 	
 	public Iterator<T> iterator() {
-		List<String> _rpop = this.jedis.rpop(this.queueName, this.size());
-		this.jedis.rpush(this.queueName, (String[])Conversions.unwrapArray(_rpop, String.class));
-		return new RedisQueue.Itr<>((Object[])Conversions.unwrapArray(_rpop, Object.class));
+		List<String> _lrange = this.jedis.lrange(this.queueName, 0, (-1));
+		Collections.reverse(_lrange);
+		return new RedisQueue.Itr<>((Object[])Conversions.unwrapArray(_lrange, Object.class));
 	}
 	
 	public int size() {
@@ -58,6 +60,9 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	
 	public T peek() {
 		String _rpop = this.jedis.rpop(this.queueName);
+		if ((_rpop == null)) {
+			return null;
+		}
 		this.jedis.rpush(this.queueName, _rpop);
 		T _deserialize = SerializationUtils.deserialize(_rpop.getBytes(StandardCharsets.ISO_8859_1));
 		return _deserialize;

@@ -1,11 +1,17 @@
 package cool.taomu.box.redis.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +68,29 @@ public class RedisQueueTest {
 		this.queue.take();
 		assertEquals(1, this.queue.size());
 		assertEquals(Integer.MAX_VALUE, this.queue.remainingCapacity());
+	}
+
+	@Test
+	public void peekLooksAtTheHead() {
+		assertNull(this.queue.peek());
+		this.offerAll("one", "two", "three");
+		assertEquals("one", this.queue.peek());
+		assertEquals("one", this.other.element());
+		assertEquals(3, this.queue.size());
+	}
+
+	@Test
+	public void lookingThroughLeavesTheQueueAsItWas() throws Exception {
+		assertEquals("[]", this.queue.toString());
+		this.offerAll("one", "two", "three");
+		assertEquals("[one, two, three]", this.queue.toString());
+		assertTrue(this.queue.contains("two"));
+		assertFalse(this.queue.contains("four"));
+		final ArrayList<Serializable> seen = new ArrayList<>();
+		this.queue.forEach(seen::add);
+		assertEquals(Arrays.asList("one", "two", "three"), seen);
+		assertEquals(Arrays.asList("ONE", "TWO", "THREE"),
+				this.queue.stream().map(e -> ((String) e).toUpperCase()).collect(Collectors.toList()));
+		assertEquals(Arrays.asList("one", "two", "three"), Arrays.asList(this.queue.take(), this.queue.take(), this.queue.take()));
 	}
 }
