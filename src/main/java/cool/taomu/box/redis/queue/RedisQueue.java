@@ -80,7 +80,14 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	}
 	
 	public int drainTo(final Collection<? super T> c, final int maxElements) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		List<String> _rpop = this.jedis.rpop(this.queueName, maxElements);
+		if ((_rpop == null)) {
+			return 0;
+		}
+		for (final String s : _rpop) {
+			c.add(SerializationUtils.<T>deserialize(s.getBytes(StandardCharsets.ISO_8859_1)));
+		}
+		return _rpop.size();
 	}
 	
 	public boolean offer(final T e, final long timeout, final TimeUnit unit) throws InterruptedException {
@@ -89,8 +96,11 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	
 	public T poll(final long timeout, final TimeUnit unit) throws InterruptedException {
 		long _nanos = unit.toNanos(timeout);
-		long _divide = (_nanos / 1000l);
+		long _divide = ((_nanos + 999999999l) / 1000000000l);
 		List<String> _brpop = this.jedis.brpop(((int) _divide), this.queueName);
+		if ((_brpop == null)) {
+			return null;
+		}
 		T _deserialize = SerializationUtils.deserialize(_brpop.get(1).getBytes(StandardCharsets.ISO_8859_1));
 		return _deserialize;
 	}

@@ -93,4 +93,29 @@ public class RedisQueueTest {
 				this.queue.stream().map(e -> ((String) e).toUpperCase()).collect(Collectors.toList()));
 		assertEquals(Arrays.asList("one", "two", "three"), Arrays.asList(this.queue.take(), this.queue.take(), this.queue.take()));
 	}
+
+	@Test(timeout = 10000)
+	public void pollWithTimeoutWaitsAboutTheTimeAsked() throws Exception {
+		this.offerAll("a", "b");
+		assertEquals("a", this.queue.poll(1, TimeUnit.SECONDS));
+		this.queue.take();
+		long start = System.nanoTime();
+		assertNull(this.queue.poll(2, TimeUnit.SECONDS));
+		final long waited = System.nanoTime() - start;
+		assertTrue(waited > 1500000000l && waited < 3000000000l);
+		start = System.nanoTime();
+		assertNull(this.queue.poll(300, TimeUnit.MILLISECONDS));
+		assertTrue(System.nanoTime() - start < 1500000000l);
+	}
+
+	@Test
+	public void drainToMovesHeadFirstWithoutWaiting() {
+		this.offerAll("b", "c", "d");
+		final ArrayList<Serializable> list = new ArrayList<>();
+		assertEquals(2, this.queue.drainTo(list, 2));
+		assertEquals(1, this.queue.drainTo(list));
+		assertEquals(Arrays.asList("b", "c", "d"), list);
+		assertEquals(0, this.queue.size());
+		assertEquals(0, this.queue.drainTo(list));
+	}
 }
