@@ -96,9 +96,8 @@ public class RedisQueueTest {
 
 	@Test(timeout = 10000)
 	public void pollWithTimeoutWaitsAboutTheTimeAsked() throws Exception {
-		this.offerAll("a", "b");
+		this.queue.offer("a");
 		assertEquals("a", this.queue.poll(1, TimeUnit.SECONDS));
-		this.queue.take();
 		long start = System.nanoTime();
 		assertNull(this.queue.poll(2, TimeUnit.SECONDS));
 		final long waited = System.nanoTime() - start;
