@@ -26,6 +26,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	private Jedis jedis;
 	
 	public RedisQueue() {
+		this(new Jedis());
 	}
 
 	public RedisQueue(Jedis jedis) {
@@ -41,7 +42,9 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	public Iterator<T> iterator() {
 		List<String> _lrange = this.jedis.lrange(this.queueName, 0, (-1));
 		Collections.reverse(_lrange);
-		return new RedisQueue.Itr<>((Object[])Conversions.unwrapArray(_lrange, Object.class));
+		RedisQueue.Itr<T> _itr = new RedisQueue.Itr<>((Object[])Conversions.unwrapArray(_lrange, Object.class));
+		_itr.queue = this;
+		return _itr;
 	}
 	
 	public int size() {
@@ -75,6 +78,10 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 		return _deserialize;
 	}
 	
+	public void clear() {
+		this.jedis.del(this.queueName);
+	}
+	
 	public int drainTo(final Collection<? super T> c) {
 		return this.drainTo(c, Integer.MAX_VALUE);
 	}
@@ -97,6 +104,10 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	public T poll(final long timeout, final TimeUnit unit) throws InterruptedException {
 		long _nanos = unit.toNanos(timeout);
 		long _divide = ((_nanos + 999999999l) / 1000000000l);
+		if ((_divide <= 0)) {
+			String _rpop = this.jedis.rpop(this.queueName);
+			return ((_rpop == null) ? null : SerializationUtils.<T>deserialize(_rpop.getBytes(StandardCharsets.ISO_8859_1)));
+		}
 		List<String> _brpop = this.jedis.brpop(((int) _divide), this.queueName);
 		if ((_brpop == null)) {
 			return null;
@@ -121,6 +132,8 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 	
 	public static final class Itr<E extends Serializable> implements Iterator<E> {
 		private final Object[] array;
+		
+		private RedisQueue<?> queue;
 		
 		private int cursor;
 		
@@ -151,6 +164,7 @@ public class RedisQueue<T extends Serializable> extends AbstractQueue<T> impleme
 			if (this.lastRet < 0) {
 				throw new IllegalStateException();
 			}
+			this.queue.jedis.lrem(this.queue.queueName, (-1), ((String) this.array[this.lastRet]));
 			this.lastRet = (-1);
 		}
 		

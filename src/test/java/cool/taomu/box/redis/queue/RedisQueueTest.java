@@ -42,7 +42,8 @@ public class RedisQueueTest {
 		this.queue.add(2);
 		this.queue.put("three");
 		this.queue.offer(map, 1, TimeUnit.SECONDS);
-		assertEquals(4, this.queue.size());
+		new RedisQueue<Serializable>().offer("five");
+		assertEquals(5, this.queue.size());
 	}
 
 	@Test
@@ -60,13 +61,15 @@ public class RedisQueueTest {
 		assertEquals("late", waiting.get(5, TimeUnit.SECONDS));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void sizeFollowsTheQueue() throws Exception {
 		assertEquals(0, this.queue.size());
 		this.offerAll("a", "b");
 		assertEquals(2, this.other.size());
 		this.queue.take();
 		assertEquals(1, this.queue.size());
+		this.queue.clear();
+		assertEquals(0, this.other.size());
 		assertEquals(Integer.MAX_VALUE, this.queue.remainingCapacity());
 	}
 
@@ -91,13 +94,17 @@ public class RedisQueueTest {
 		assertEquals(Arrays.asList("one", "two", "three"), seen);
 		assertEquals(Arrays.asList("ONE", "TWO", "THREE"),
 				this.queue.stream().map(e -> ((String) e).toUpperCase()).collect(Collectors.toList()));
-		assertEquals(Arrays.asList("one", "two", "three"), Arrays.asList(this.queue.take(), this.queue.take(), this.queue.take()));
+		assertTrue(this.queue.remove("two"));
+		assertEquals(Arrays.asList("one", "three"), Arrays.asList(this.queue.take(), this.queue.take()));
 	}
 
 	@Test(timeout = 10000)
 	public void pollWithTimeoutWaitsAboutTheTimeAsked() throws Exception {
 		this.queue.offer("a");
 		assertEquals("a", this.queue.poll(1, TimeUnit.SECONDS));
+		this.queue.offer("b");
+		assertEquals("b", this.queue.poll(0, TimeUnit.SECONDS));
+		assertNull(this.queue.poll(0, TimeUnit.SECONDS));
 		long start = System.nanoTime();
 		assertNull(this.queue.poll(2, TimeUnit.SECONDS));
 		final long waited = System.nanoTime() - start;
